@@ -50,8 +50,12 @@ class VisualizerPluginTest {
     }
 
     AudioAnalyzer play(double hz, double amp) {
-        byte[] pcm = sine(hz, amp);
-        ctx.tap.onAudio(pcm, 0, pcm.length, STEREO_16);
+        return feed(sine(hz, amp), STEREO_16);
+    }
+
+    /** Hands the PCM to the tap that init() registered, then runs one analysis. */
+    AudioAnalyzer feed(byte[] pcm, AudioFormat fmt) {
+        ctx.tap.onAudio(pcm, 0, pcm.length, fmt);
         AudioAnalyzer a = (AudioAnalyzer) ctx.tap;
         a.analyze(0.3f);
         return a;
@@ -160,9 +164,7 @@ class VisualizerPluginTest {
         plugin.init(ctx);
         byte[] pcm8 = new byte[4096];
         for (int i = 0; i < pcm8.length; i++) pcm8[i] = (byte) (i % 2 == 0 ? 100 : -100);
-        ctx.tap.onAudio(pcm8, 0, pcm8.length, new AudioFormat(44100, 8, 1, true, false));
-        AudioAnalyzer a = (AudioAnalyzer) ctx.tap;
-        a.analyze(0.3f);
+        AudioAnalyzer a = feed(pcm8, new AudioFormat(44100, 8, 1, true, false));
         assertFalse(a.hasAudio());
         for (float v : a.spectrum) assertEquals(0f, v);
     }
