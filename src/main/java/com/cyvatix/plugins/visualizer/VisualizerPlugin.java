@@ -77,7 +77,7 @@ public class VisualizerPlugin implements VisualizationPlugin {
 
     @Override
     public BufferedImage renderFrame(int width, int height, double timeSeconds) {
-        // The slider keeps this at 20–100, but a loaded value is not range-checked.
+        // The slider and loadConfig keep this at 20–100.
         float k = intensityPct / 100f;
         // Snappier at full intensity (low smoothing), calmer when dialled down.
         analyzer.analyze(0.22f + 0.12f * (1f - k));
@@ -141,8 +141,7 @@ public class VisualizerPlugin implements VisualizationPlugin {
         sliderRow.setBackground(java.awt.Color.WHITE);
         sliderRow.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
         sliderRow.add(new javax.swing.JLabel("Reactivity:"));
-        // Starting value is the current setting; a stored value outside 20–100 is clamped by
-        // JSlider's model.
+        // Starting value is the current setting, which loadConfig keeps inside 20–100.
         slIntensity = new javax.swing.JSlider(20, 100, intensityPct);
         slIntensity.setBackground(java.awt.Color.WHITE);
         javax.swing.JLabel valLbl = new javax.swing.JLabel(intensityPct + "%");
@@ -189,7 +188,8 @@ public class VisualizerPlugin implements VisualizationPlugin {
             try (FileInputStream fis = new FileInputStream(f)) { p.load(fis); }
             // A non-numeric value throws, the rest of the loading is skipped, and the default
             // stays.
-            intensityPct = Integer.parseInt(p.getProperty("intensity", "100"));
+            intensityPct = Math.max(20, Math.min(100,
+                    Integer.parseInt(p.getProperty("intensity", "100"))));
             // Any value other than exactly "false" counts as on.
             useSkinColors = !"false".equals(p.getProperty("skin.colors", "true"));
         } catch (Exception e) {

@@ -82,6 +82,12 @@ class VisualizerPluginTest {
         assertInstanceOf(AudioAnalyzer.class, ctx.tap);
         plugin.shutdown();
         assertNull(ctx.tap);
+
+        // A stored intensity outside the slider's 20-100 still gives a panel.
+        Files.writeString(dir.resolve("visualizer.properties"), "intensity=500\n");
+        VisualizationPlugin next = new VisualizerPlugin();
+        next.init(ctx);
+        assertEquals(100, find(next.getConfigPanel(), JSlider.class).getValue());
     }
 
     @Test
