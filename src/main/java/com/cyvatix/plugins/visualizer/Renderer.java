@@ -80,7 +80,7 @@ final class Renderer {
         Color centre = mix(new Color(6, 8, 16), accent, 0.10f + 0.22f * bs);
         Color edge = new Color(3, 4, 9);
         RadialGradientPaint p = new RadialGradientPaint(new Point(cx, cy),
-                Math.max(W, H) * 0.72f, new float[]{0f, 1f}, new Color[]{edge, centre});
+                Math.max(W, H) * 0.72f, new float[]{0f, 1f}, new Color[]{centre, edge});
         g.setPaint(p);
         g.fillRect(0, 0, W, H);
     }

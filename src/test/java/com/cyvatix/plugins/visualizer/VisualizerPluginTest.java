@@ -109,11 +109,11 @@ class VisualizerPluginTest {
         return sum / (double) img.getWidth();
     }
 
-    /** Red minus blue over the top-right corner, where the backdrop shows the accent tint. */
+    /** Red minus blue over the middle, where the backdrop shows the accent tint. */
     static long redOverBlue(BufferedImage img) {
         long d = 0;
-        for (int y = 0; y < 8; y++)
-            for (int x = img.getWidth() - 8; x < img.getWidth(); x++) {
+        for (int y = img.getHeight() / 2 - 4; y < img.getHeight() / 2 + 4; y++)
+            for (int x = img.getWidth() / 2 - 4; x < img.getWidth() / 2 + 4; x++) {
                 int rgb = img.getRGB(x, y);
                 d += ((rgb >> 16) & 0xff) - (rgb & 0xff);
             }
