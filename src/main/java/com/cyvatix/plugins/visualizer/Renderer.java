@@ -135,8 +135,8 @@ final class Renderer {
             if (h < 0.8f) continue;
             boolean bottom = i < half;
             int s = bottom ? i : i - half;         // slot index within the rim
-            // Bars are placed half a slot in, so the first slot's bar begins at W/64.
-            int x = (int) ((s + 0.5f) / half * W);
+            // Each bar starts at its slot's left edge, so the last one ends inside the frame.
+            int x = (int) ((float) s / half * W);
             g.setPaint(bottom ? botPaint : topPaint);
             // Drawn rnd px past the edge so that the rounded end falls off-screen and only the
             // inner tip is rounded.
