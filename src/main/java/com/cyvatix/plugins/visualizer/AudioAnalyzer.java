@@ -158,7 +158,7 @@ final class AudioAnalyzer implements AudioTap {
         }
         for (int len = 2; len <= n; len <<= 1) {
             double ang = -2 * Math.PI / len;
-            float wgRe = (float) Math.cos(ang), wgIm = (float) Math.sin(ang);
+            float stepRe = (float) Math.cos(ang), stepIm = (float) Math.sin(ang);
             for (int i = 0; i < n; i += len) {
                 float cRe = 1f, cIm = 0f;
                 for (int j = 0; j < len / 2; j++) {
@@ -169,8 +169,8 @@ final class AudioAnalyzer implements AudioTap {
                     re[i + j] = uRe + vRe;           im[i + j] = uIm + vIm;
                     // Moves the twiddle one step by complex multiply rather than a trig call;
                     // float drift over at most 512 steps is small.
-                    float nRe = cRe * wgRe - cIm * wgIm;
-                    cIm = cRe * wgIm + cIm * wgRe; cRe = nRe;
+                    float nRe = cRe * stepRe - cIm * stepIm;
+                    cIm = cRe * stepIm + cIm * stepRe; cRe = nRe;
                 }
             }
         }
