@@ -70,7 +70,7 @@ final class AudioAnalyzer implements AudioTap {
         // Only handle 16-bit PCM; for anything else, skip (keeps the ring clean).
         if (bps != 2) return;
         // Frame stride in bytes for 16-bit samples; every channel after the first is stepped over.
-        int frame = channels * 2;
+        int frame = channels * bps;
         if (frame <= 0) return;
         int w = writePos;
         int mask = ring.length - 1;
