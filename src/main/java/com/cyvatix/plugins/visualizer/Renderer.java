@@ -74,10 +74,9 @@ final class Renderer {
 
     /** Deep accent-tinted radial backdrop, breathing with the bass. */
     private void drawBackground(Graphics2D g, AudioAnalyzer a, Color accent) {
-        float bs = a.bass;
         int cx = W / 2, cy = H / 2;
         // Centre tint goes from 10% accent in silence to 32% at full bass.
-        Color centre = mix(new Color(6, 8, 16), accent, 0.10f + 0.22f * bs);
+        Color centre = mix(new Color(6, 8, 16), accent, 0.10f + 0.22f * a.bass);
         Color edge = new Color(3, 4, 9);
         RadialGradientPaint p = new RadialGradientPaint(new Point(cx, cy),
                 Math.max(W, H) * 0.72f, new float[]{0f, 1f}, new Color[]{centre, edge});
